@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API, which is not served here: only what WorldManager and the stand-in server use.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+    protected Player player;
+
+    public PlayerEvent(Player who) { this.player = who; }
+
+    public final Player getPlayer() { return player; }
+}
