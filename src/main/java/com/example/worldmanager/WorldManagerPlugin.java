@@ -390,7 +390,8 @@ public class WorldManagerPlugin extends JavaPlugin implements CommandExecutor, T
             for (Player p : targetWorld.getPlayers()) { p.teleport(mainWorld.getSpawnLocation()); }
 
             // Passing false discards unsaved chunks; the folder is removed right after anyway.
-            Bukkit.unloadWorld(targetWorld, false);
+            // A world the server keeps loaded (the main world) must keep its files and entries.
+            if (!Bukkit.unloadWorld(targetWorld, false)) { sender.sendMessage("§cWorld '" + name + "' could not be unloaded."); return true; }
 
             List<String> saved = getConfig().getStringList("worlds");
             saved.removeIf(e -> e.startsWith(name + ":"));

@@ -173,13 +173,17 @@ class WorldManagerPluginTest {
                 mw delete gone
                 mw delete gone
                 mw delete
+                mw delete world
                 """);
         has(out, "Ann teleported to world (0.0, 64.0, 0.0)",
                 "[server] world gone unloaded",
                 "CONSOLE: §aWorld files wiped from disk.",
                 "World 'gone' does not exist!",
-                "CONSOLE: §cUsage: /mw delete");
+                "CONSOLE: §cUsage: /mw delete",
+                "CONSOLE: §cWorld 'world' could not be unloaded.");
+        assertEquals(1, count(out, "wiped"), out);
         assertFalse(Files.exists(dir.resolve("gone")));
+        assertTrue(Files.exists(dir.resolve("world")));
         assertFalse(file("config.yml").contains("gone"), file("config.yml"));
     }
 
