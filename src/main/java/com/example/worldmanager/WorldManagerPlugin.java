@@ -120,13 +120,13 @@ public class WorldManagerPlugin extends JavaPlugin implements CommandExecutor, T
         for (String entry : savedWorlds) {
             // Entries have the form "name:ENVIRONMENT:style", as written by /mw create. Entries
             // with fewer than three parts are skipped.
-            String[] args = entry.split(":");
-            if (args.length >= 3) {
-                String worldName = args[0];
+            String[] parts = entry.split(":");
+            if (parts.length >= 3) {
+                String worldName = parts[0];
                 // The middle part must be an exact World.Environment constant name, as produced by
                 // env.name().
-                World.Environment env = World.Environment.valueOf(args[1]);
-                String style = args[2];
+                World.Environment env = World.Environment.valueOf(parts[1]);
+                String style = parts[2];
                 createWorldInstance(worldName, env, style);
             }
         }
